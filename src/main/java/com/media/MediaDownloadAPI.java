@@ -1,0 +1,18 @@
+package com.media;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+interface MediaDownloadAPI {
+    @GET
+    Call<ResponseBody> checkFile(@Url String url);
+
+    @Streaming
+    @GET
+    Call<ResponseBody> downloadFile(@Url String url);
+
+}
