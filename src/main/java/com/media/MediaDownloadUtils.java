@@ -296,7 +296,7 @@ public class MediaDownloadUtils
     }
 
     private boolean checkTimeStamp(String ts) {
-        return false;
+        return !ts.equals(PreferenceManager.getDefaultSharedPreferences(PlayerActivity.instance).getString("WBOLASTDL", ""));
     }
 
     private void writeFile2Disk( Response<ResponseBody> response, File file, DownloadListener listener) {

@@ -323,6 +323,7 @@ public class PlayerActivity extends Activity{
 
 				e2.printStackTrace();
 			}
+			initIPServer();
 			Loge("FT232", "COMM PORT LOG");
 			startWebServer();
 			SettingsActivity.player = this;
@@ -374,6 +375,8 @@ public class PlayerActivity extends Activity{
 			}else{
 				new POSMediaDownloader(this);
 			}
+			mediaMonitor = new POSMediaMonitor(this, "/sdcard/posmedia/");
+			mediaMonitor.startWatching();
 			Message m=new Message();
 			m.what=0;
 			m.obj=url;
@@ -720,6 +723,7 @@ public class PlayerActivity extends Activity{
 
 	};
 	private Tip tip;
+	private POSMediaMonitor mediaMonitor;
 	private SurfaceView sv;
 
 	private String port = "/dev/ttyS5";
@@ -742,6 +746,7 @@ public class PlayerActivity extends Activity{
 	private final Handler dismissHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			tip.show(true);
 		}
 	};
 
@@ -1028,6 +1033,8 @@ public class PlayerActivity extends Activity{
 					iavailable = is.available();
 					if (iavailable > 0) {
 						Loge("FT232", "available " + iavailable);
+						if (iavailable > readLength)
+							iavailable = readLength;
 						is.read(readData, 0, iavailable);
 						try {
 							byte[] newData = Arrays.copyOfRange(readData, 0,
@@ -1450,7 +1457,7 @@ public class PlayerActivity extends Activity{
 			if (webserver != null)
 				webserver.stop();
 			webserver = new MyHTTPD(8088, new File("/sdcard/"));
-			NanoHTTPD.webAction = new WebActionListener() {
+			MyHTTPD.webAction = new WebActionListener() {
 				public void onAction(String action, Object data) {
 					Message m=new Message();
 					m.what=1;

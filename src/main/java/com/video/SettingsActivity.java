@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.blankj.utilcode.utils.NetworkUtils;
-import com.wbo.apk.DownloadAPKTask;
 import com.wellpos.pidisplay.R;
 
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	public void updateApk(View v) {
-		new DownloadAPKTask(this).execute();
+		new UpdateAPKTask(this).execute();
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package com.wbo.apk;
+
+public interface DownloadListener {
+}

@@ -1,0 +1,84 @@
+package com.video;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** Test helpers: settings as a person sets them, the main looper run until something shows, pictures. */
+final class Device {
+	static void settings(String... keyValues) {
+		SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(
+				RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < keyValues.length; i += 2)
+			ed.putString(keyValues[i], keyValues[i + 1]);
+		ed.commit();
+	}
+
+	/** Starts the player as the launcher does, and shows its window as the window manager does. */
+	static PlayerActivity startPlayer() {
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		ReflectionHelpers.callInstanceMethod(player.getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		return player;
+	}
+
+	static String setting(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(
+				RuntimeEnvironment.getApplication()).getString(key, null);
+	}
+
+	/** Runs the main looper until the condition holds; fails after 30 s. */
+	static void until(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out waiting: " + what);
+	}
+
+	/** A PNG of random pixels, so that it doesn't compress. */
+	static byte[] png(int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(width);
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				image.setRGB(x, y, random.nextInt());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** An empty folder under /sdcard for one test. */
+	static File folder(String path) {
+		File dir = new File(path);
+		deleteTree(dir);
+		dir.mkdirs();
+		return dir;
+	}
+
+	static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteTree(c);
+		f.delete();
+	}
+}
