@@ -232,6 +232,7 @@ public class POSMediaDownloader {
                             } catch (Exception e) {
                                 Log.e(TAG, "compress error " + e.getMessage());
                             }
+                            new File(download_path).delete();
                         }
                         Log.e(TAG, "download finish");
                     }

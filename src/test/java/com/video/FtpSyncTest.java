@@ -1,0 +1,81 @@
+package com.video;
+
+import static org.junit.Assert.*;
+
+import android.preference.PreferenceManager;
+import android.widget.ViewFlipper;
+
+import com.wellpos.pidisplay.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Media sync over FTP (HTTPS off) from an FTP server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpSyncTest {
+	static final String TERMINAL = "/posmedia/demosite/1/1";
+	final FakeFtpServer ftp = new FakeFtpServer();
+	final UnixFakeFileSystem files = new UnixFakeFileSystem();
+
+	@Test
+	public void downloadsTerminalFolderOnceAndNotWithWrongPassword() throws Exception {
+		files.add(new DirectoryEntry(TERMINAL));
+		add("a.jpg", Device.png(30, 20));
+		add("b.png", Device.png(20, 30));
+		ftp.setFileSystem(files);
+		ftp.setSystemName("UNIX");
+		ftp.addUserAccount(new UserAccount("mediauser", "secret", "/"));
+		ftp.setServerControlPort(21);
+		ftp.start();
+
+		Device.folder("/sdcard/posmedia");
+		Device.settings("VIDEOSOURCE", "/sdcard/pidisplay-test/none.png", "FTPIP", "127.0.0.1",
+				"FTPPWD", "secret", "FTPPOLLSECONDS", "1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("HTTPS", false).commit();
+		PlayerActivity player = Device.startPlayer();
+		ViewFlipper flipper = (ViewFlipper) player.findViewById(R.id.flipper1);
+
+		Device.until("pictures shown", () -> "/sdcard/posmedia/patha/".equals(Device.setting("VIDEOSOURCE")));
+		assertEquals(2, flipper.getChildCount());
+		assertTrue(new File("/sdcard/posmedia/patha/a.jpg").exists());
+		assertTrue(log("FTP LOGIN STATUS:true"));
+		assertTrue(log("Contents Changed Need Download New Contents"));
+
+		Device.until("next poll", () -> log("Content No Change"));
+		assertEquals("/sdcard/posmedia/patha/", Device.setting("VIDEOSOURCE"));
+		Device.until("poll over", () -> FTPLogs.logs.get(FTPLogs.logs.size() - 1).contains("SLEEP"));
+		PlayerActivity.FTP_PASSWORD = "wrong";
+		add("c.jpg", Device.png(10, 10));
+		Device.until("refused", () -> log("FTP LOGIN STATUS:false"));
+		Device.until("refused again", () -> FTPLogs.logs.get(FTPLogs.logs.size() - 1).contains("SLEEP"));
+		assertEquals("/sdcard/posmedia/patha/", Device.setting("VIDEOSOURCE"));
+		assertFalse(new File("/sdcard/posmedia/pathb/c.jpg").exists());
+	}
+
+	void add(String name, byte[] content) {
+		FileEntry entry = new FileEntry(TERMINAL + "/" + name);
+		entry.setContents(content);
+		files.add(entry);
+	}
+
+	static boolean log(String text) {
+		return new ArrayList<String>(FTPLogs.logs).stream().anyMatch(l -> l.endsWith(" " + text));
+	}
+
+	@After
+	public void stop() {
+		ftp.stop();
+	}
+}
