@@ -3,9 +3,13 @@ package com.video;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,26 @@ final class Device {
 		ReflectionHelpers.callInstanceMethod(player.getWindow().getDecorView().getViewRootImpl(),
 				"dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		return player;
+	}
+
+	/** Clicks the button that shows this text, as a person would. */
+	static void click(Activity activity, String text) {
+		Button button = find(activity.getWindow().getDecorView(), text);
+		if (button == null)
+			fail("no button " + text);
+		button.performClick();
+	}
+
+	private static Button find(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+			return (Button) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	static String setting(String key) {

@@ -2,6 +2,9 @@ package com.video;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,8 +15,11 @@ import com.wellpos.pidisplay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -27,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Start: the media named by VIDEOSOURCE, then a picture and a video as the viewer gets them. */
+/** Start: from boot or DummyActivity; the media named by VIDEOSOURCE, then a picture and a video. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -81,5 +87,19 @@ public class StartTest {
 		field.setAccessible(true);
 		MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);
 		Device.until("video playing", mediaPlayer::isPlaying);
+	}
+
+	@Test
+	public void bootAndDummyActivityStartPlayer() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent started = app.getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		DummyActivity dummy = Robolectric.buildActivity(DummyActivity.class).setup().get();
+		assertEquals(PlayerActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+		assertTrue(dummy.isFinishing());
 	}
 }
