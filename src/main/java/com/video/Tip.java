@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.wellpos.pidisplay.R;
  * change, card) and a picture sent by the till.
  */
 public class Tip {
+	private static final String TAG = "TIP";
 	public MyListAdapter listAdapter;
 	public Handler handler;
 	private final View view;
@@ -114,6 +116,7 @@ public class Tip {
 			tenders += tender.name + " " + PlayerActivity.CURRENCY_SIGN + PlayerActivity.CF.format(tender.total) + "  ";
 		}
 		message.setText(tenders.trim());
+		Log.e(TAG, listAdapter.getCount() + " lines, total " + total.getText() + ", " + message.getText());
 	}
 
 	/**
