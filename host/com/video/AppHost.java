@@ -49,14 +49,7 @@ public class AppHost {
 		// the device's video decoder plays any file for five seconds
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		ReflectionHelpers.callInstanceMethod(player.getWindow().getDecorView().getViewRootImpl(),
-				"dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(player.findViewById(R.id.svfPlayer)))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
-			callback.surfaceCreated(holder);
-
+		launch();
 		long end = System.currentTimeMillis() + Long.getLong("host.seconds", 300) * 1000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -66,5 +59,17 @@ public class AppHost {
 					Robolectric.buildService(SSDPService.class, service).create();
 			Thread.sleep(50);
 		}
+	}
+
+	/** Starts the player as the launcher does; shows its window and makes its video surface. */
+	static PlayerActivity launch() {
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		ReflectionHelpers.callInstanceMethod(player.getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(player.findViewById(R.id.svfPlayer)))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
+			callback.surfaceCreated(holder);
+		return player;
 	}
 }

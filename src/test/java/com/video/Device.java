@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -31,14 +29,6 @@ final class Device {
 		for (int i = 0; i < keyValues.length; i += 2)
 			ed.putString(keyValues[i], keyValues[i + 1]);
 		ed.commit();
-	}
-
-	/** Starts the player as the launcher does, and shows its window as the window manager does. */
-	static PlayerActivity startPlayer() {
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		ReflectionHelpers.callInstanceMethod(player.getWindow().getDecorView().getViewRootImpl(),
-				"dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		return player;
 	}
 
 	/** Clicks the button that shows this text, as a person would. */

@@ -28,7 +28,7 @@ public class DiscoveryTest {
 	@Test
 	public void answersSearchShowsIpAndLogsPeers() throws Exception {
 		Device.settings("SHOWIPWINDOW", "TRUE", "VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
-		Device.startPlayer();
+		AppHost.launch();
 		Intent[] asked = new Intent[1];
 		Device.until("service asked for", () -> (asked[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedService()) != null);

@@ -44,7 +44,7 @@ public class FtpSyncTest {
 				"FTPPWD", "secret", "FTPPOLLSECONDS", "1");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("HTTPS", false).commit();
-		PlayerActivity player = Device.startPlayer();
+		PlayerActivity player = AppHost.launch();
 		ViewFlipper flipper = (ViewFlipper) player.findViewById(R.id.flipper1);
 
 		Device.until("pictures shown", () -> "/sdcard/posmedia/patha/".equals(Device.setting("VIDEOSOURCE")));

@@ -61,7 +61,7 @@ public class HttpsSyncTest {
 
 		Device.folder("/sdcard/posmedia");
 		Device.settings("VIDEOSOURCE", "/sdcard/pidisplay-test/none.png", "WBOPOLLSEC", "1");
-		Device.startPlayer();
+		AppHost.launch();
 		Device.until("new media shown", () -> "/sdcard/posmedia/patha/".equals(Device.setting("VIDEOSOURCE")));
 		assertEquals("2026-12-01 10:00", Device.setting("WBOLASTDL"));
 		assertArrayEquals(video, Files.readAllBytes(new File("/sdcard/posmedia/patha/clip.mp4").toPath()));

@@ -15,7 +15,7 @@ public class MediaMonitorTest {
 	@Test
 	public void fileWrittenIntoMediaFolderReachesPlayer() throws Exception {
 		Device.settings("VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
-		Device.startPlayer();
+		AppHost.launch();
 		Files.write(new File("/sdcard/posmedia/monitor-test.txt").toPath(), "x".getBytes());
 		Device.until("fileChanged", () -> ShadowLog.getLogsForTag("PIDISPLAY").stream()
 				.anyMatch(l -> l.msg.equals("somthing changed")));

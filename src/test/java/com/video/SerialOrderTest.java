@@ -32,7 +32,7 @@ public class SerialOrderTest {
 	public void framesShowOrderAndPictureThenOverlayHides() throws Exception {
 		File port = File.createTempFile("ttyS", null);
 		Device.settings("PORT", port.getPath(), "DISMISSSECOND", "2", "VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
-		PlayerActivity player = Device.startPlayer();
+		PlayerActivity player = AppHost.launch();
 
 		// no such source: the placeholder picture
 		ViewFlipper flipper = (ViewFlipper) player.findViewById(R.id.flipper1);

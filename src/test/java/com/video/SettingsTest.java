@@ -29,7 +29,7 @@ public class SettingsTest {
 	@Test
 	public void longPressAsksPasswordAndOnlyTheRightOneOpensSettings() throws Exception {
 		Device.settings("VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
-		PlayerActivity player = Device.startPlayer();
+		PlayerActivity player = AppHost.launch();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (String wrong : new String[] {"4321", ""}) {
 			enterPassword(player, wrong);

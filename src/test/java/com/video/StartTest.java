@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -18,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -49,7 +46,7 @@ public class StartTest {
 		out.close();
 		Device.settings("VIDEOSOURCE", zip.getPath(), "SLIDESECOND", "3", "PORT", "/dev/null");
 
-		PlayerActivity player = Device.startPlayer();
+		PlayerActivity player = AppHost.launch();
 		ViewFlipper flipper = (ViewFlipper) player.findViewById(R.id.flipper1);
 		Device.until("slideshow", () -> flipper.getChildCount() > 0);
 
@@ -70,7 +67,7 @@ public class StartTest {
 		Device.until("one picture", () -> flipper.getChildCount() == 1);
 		assertEquals(picture.getPath(), Device.setting("VIDEOSOURCE"));
 
-		// a folder holding a video plays it once the surface is there
+		// a folder holding a video plays it
 		File videos = Device.folder("/sdcard/pidisplay-test/start-video");
 		File video = new File(videos, "clip.mp4");
 		Files.write(video.toPath(), new byte[16]);
@@ -80,9 +77,6 @@ public class StartTest {
 		player.viewHandler.obtainMessage(1, videos.getPath() + "/").sendToTarget();
 		Device.until("video view", () -> surface.getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, flipper.getVisibility());
-		SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
-			callback.surfaceCreated(holder);
 		Field field = PlayerActivity.class.getDeclaredField("player");
 		field.setAccessible(true);
 		MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);

@@ -22,7 +22,7 @@ public class TcpOrderTest {
 	@Test
 	public void orderLineReachesOverlay() throws Exception {
 		Device.settings("VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
-		PlayerActivity player = Device.startPlayer();
+		PlayerActivity player = AppHost.launch();
 		ListView list = (ListView) player.findViewById(R.id.tipList);
 		TextView message = (TextView) player.findViewById(R.id.tipMessage);
 

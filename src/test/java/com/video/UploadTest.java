@@ -33,7 +33,7 @@ public class UploadTest {
 	@Test
 	public void uploadsAreShownOrOffered() throws Exception {
 		Device.settings("VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
-		PlayerActivity player = Device.startPlayer();
+		PlayerActivity player = AppHost.launch();
 		ViewFlipper flipper = (ViewFlipper) player.findViewById(R.id.flipper1);
 
 		assertEquals("/sdcard/upload-test.jpg", upload("pics/upload-test.jpg", Device.png(30, 20)));
