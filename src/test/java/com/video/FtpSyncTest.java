@@ -55,11 +55,11 @@ public class FtpSyncTest {
 
 		Device.until("next poll", () -> log("Content No Change"));
 		assertEquals("/sdcard/posmedia/patha/", Device.setting("VIDEOSOURCE"));
-		Device.until("poll over", () -> FTPLogs.logs.get(FTPLogs.logs.size() - 1).contains("SLEEP"));
+		Device.until("poll over", () -> lastLog().contains("SLEEP"));
 		PlayerActivity.FTP_PASSWORD = "wrong";
 		add("c.jpg", Device.png(10, 10));
 		Device.until("refused", () -> log("FTP LOGIN STATUS:false"));
-		Device.until("refused again", () -> FTPLogs.logs.get(FTPLogs.logs.size() - 1).contains("SLEEP"));
+		Device.until("refused again", () -> lastLog().contains("SLEEP"));
 		assertEquals("/sdcard/posmedia/patha/", Device.setting("VIDEOSOURCE"));
 		assertFalse(new File("/sdcard/posmedia/pathb/c.jpg").exists());
 	}
@@ -70,8 +70,13 @@ public class FtpSyncTest {
 		files.add(entry);
 	}
 
+	static String lastLog() {
+		ArrayList<String> logs = new ArrayList<String>(FTPLogs.logs);
+		return logs.isEmpty() ? "" : String.valueOf(logs.get(logs.size() - 1));
+	}
+
 	static boolean log(String text) {
-		return new ArrayList<String>(FTPLogs.logs).stream().anyMatch(l -> l.endsWith(" " + text));
+		return new ArrayList<String>(FTPLogs.logs).stream().anyMatch(l -> String.valueOf(l).endsWith(" " + text));
 	}
 
 	@After
