@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.wellpos.pidisplay.R;
 
