@@ -11,6 +11,8 @@ import android.view.SurfaceHolder;
 
 import com.wellpos.pidisplay.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +53,7 @@ public class AppHost {
 		launch();
 		long end = System.currentTimeMillis() + Long.getLong("host.seconds", 300) * 1000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null)
 				if (service.getComponent().getClassName().equals(SSDPService.class.getName()))
