@@ -14,10 +14,6 @@ public class MaterialDialog {
         this.dialog = dialog;
     }
 
-    public void incrementProgress(int by) {
-        dialog.incrementProgressBy(by);
-    }
-
     public void setProgress(int progress) {
         dialog.setProgress(progress);
     }

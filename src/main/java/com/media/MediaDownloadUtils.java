@@ -138,7 +138,7 @@ public class MediaDownloadUtils
             done = true;
 
         } catch (Exception e) {
-
+            Log.e(TAG, "error checking " + e.toString());
         }
 
         if (mb != null && (mb.status == 1 || mb.success == 1) && mb.allFiles.size() > 0) {

@@ -71,7 +71,7 @@ public class DownloadMediaTask extends AsyncTask<Void, Integer, Boolean> {
                 out.write(buffer, 0, length);
             }
         } catch (Exception e) {
-            Log.e("UPDATEEPOS", e.getMessage());
+            Log.e("UPDATEEPOS", e.toString());
             return false;
         } finally {
             try {
@@ -89,7 +89,7 @@ public class DownloadMediaTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        dialog.incrementProgress(1);
+        dialog.setProgress(values[0]);
     }
 
     @Override

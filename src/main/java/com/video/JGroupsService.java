@@ -64,7 +64,7 @@ public class JGroupsService {
                     });
                     channel.connect("PIDISPLAY");
                 }catch (Exception e){
-                    Log.e("BLEEPJG", e.getMessage());
+                    Log.e("BLEEPJG", e.toString());
                 }
             }
         });

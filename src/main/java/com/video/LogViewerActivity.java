@@ -34,17 +34,21 @@ public class LogViewerActivity extends Activity {
 
 		String[] data = new String[0];
 		if (mode == FTP_LOG) {
-			if (FTPLogs.logs.size() > 0) {
-				data = new String[FTPLogs.logs.size()];
-				for (int i = 0; i < FTPLogs.logs.size(); i++) {
-					data[i] = FTPLogs.logs.get(i);
+			synchronized (FTPLogs.logs) {
+				if (FTPLogs.logs.size() > 0) {
+					data = new String[FTPLogs.logs.size()];
+					for (int i = 0; i < FTPLogs.logs.size(); i++) {
+						data[i] = FTPLogs.logs.get(i);
+					}
 				}
 			}
 		} else {
-			if (CommLogs.logs.size() > 0) {
-				data = new String[CommLogs.logs.size()];
-				for (int i = 0; i < CommLogs.logs.size(); i++) {
-					data[i] = CommLogs.logs.get(i);
+			synchronized (CommLogs.logs) {
+				if (CommLogs.logs.size() > 0) {
+					data = new String[CommLogs.logs.size()];
+					for (int i = 0; i < CommLogs.logs.size(); i++) {
+						data[i] = CommLogs.logs.get(i);
+					}
 				}
 			}
 		}

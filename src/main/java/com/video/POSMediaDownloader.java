@@ -35,6 +35,7 @@ public class POSMediaDownloader {
     private static final String TAG = "PIPI";
     FTPClient mFtpClient;
     String lastHash = "";
+    boolean contentUnchanged = false;
     PlayerActivity player = null;
     SimpleDateFormat df = new SimpleDateFormat ("HH:mm:ss");
 
@@ -118,11 +119,12 @@ public class POSMediaDownloader {
                 mFtpClient.setFileType(FTP.ASCII_FILE_TYPE);
                 String download_configured_path = getStoredPath();
                 boolean needToSwitch = false;
+                contentUnchanged = false;
                 needToSwitch = checkAndDownload(mFtpClient, remote_terminal_path, download_configured_path);
-                if (!needToSwitch) {
+                if (!needToSwitch && !contentUnchanged) {
                     needToSwitch = checkAndDownload(mFtpClient, remote_store_default_path, download_configured_path);
                 }
-                if (!needToSwitch) {
+                if (!needToSwitch && !contentUnchanged) {
                     needToSwitch = checkAndDownload(mFtpClient, remote_root_path, download_configured_path);
                 }
                 if (needToSwitch) {
@@ -140,7 +142,7 @@ public class POSMediaDownloader {
                 }
             }
         } catch (Exception e) {
-            Loge(TAG, e.getMessage());
+            Loge(TAG, e.toString());
         } finally {
             if (mFtpClient != null) {
                 try {
@@ -241,7 +243,7 @@ public class POSMediaDownloader {
                 Log.e(TAG, "to download size " + availableFiles.size());
                 return availableFiles.size() > 0;
             } else {
-                lastHash = "BAD";
+                contentUnchanged = true;
                 Loge(TAG, "Content No Change");
             }
         } catch (Exception e) {
@@ -360,10 +362,12 @@ public class POSMediaDownloader {
     private void Loge(String tag, String message) {
         Log.e(tag, message);
 
-        if (FTPLogs.logs.size() >= FTPLogs.MAX_SIZE) {
-            FTPLogs.logs.clear();
+        synchronized (FTPLogs.logs) {
+            if (FTPLogs.logs.size() >= FTPLogs.MAX_SIZE) {
+                FTPLogs.logs.clear();
+            }
+            FTPLogs.logs.add(df.format(new Date()) + " " + message);
         }
-        FTPLogs.logs.add(df.format(new Date()) + " " + message);
     }
 
 }

@@ -220,7 +220,7 @@ public class PlayerActivity extends Activity{
 			imageView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getX()<500 && (height-event.getY())<200) {
+					if (event.getAction() == MotionEvent.ACTION_UP && event.getX()<500 && (height-event.getY())<200) {
 						showSetting();
 					}
 					return false;
@@ -330,7 +330,11 @@ public class PlayerActivity extends Activity{
 
 			url = sp.getString("VIDEOSOURCE", "/sdcard/1.flv");
 			String ss=sp.getString("SLIDESECOND", "5");
-			slidesecond=Integer.parseInt(ss)*1000;
+			try {
+				slidesecond=Integer.parseInt(ss)*1000;
+			} catch (NumberFormatException e) {
+				slidesecond = 5000;
+			}
 			Thread.UncaughtExceptionHandler h=new Thread.UncaughtExceptionHandler() {
 				
 				@Override
@@ -340,6 +344,7 @@ public class PlayerActivity extends Activity{
 					SharedPreferences.Editor ed=sp.edit();
 					ed.putString("VIDEOSOURCE", "/sdcard/posmedia/");
 					ed.commit();
+					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			};
 			Thread.setDefaultUncaughtExceptionHandler(h);
@@ -878,6 +883,7 @@ public class PlayerActivity extends Activity{
 					player.start();
 					player.setLooping(false);
 				} catch (Exception e) {
+					Log.e(TAG, e.toString());
 				}
 			}
 		});
@@ -1055,6 +1061,7 @@ public class PlayerActivity extends Activity{
 								String final_data= data.substring(0,i);
 								 Loge("FT232", "final val : " + final_data);
 								 displayJobs.put(final_data);
+								 data = "";
 							}
 						} catch (Exception e) {
 							Log.e("FT232", "222 " + e.toString());
@@ -1125,17 +1132,19 @@ public class PlayerActivity extends Activity{
 				readThread2.start();
 			}
 		} catch (Exception e2) {
-			Log.e("FT232", e2.getMessage());
+			Log.e("FT232", e2.toString());
 		}
 	}
 
 	
 	private void Loge(String tag, String s) {
 		Log.e(tag, s);
-		if (CommLogs.logs.size() >= CommLogs.MAX_SIZE) {
-			CommLogs.logs.clear();
+		synchronized (CommLogs.logs) {
+			if (CommLogs.logs.size() >= CommLogs.MAX_SIZE) {
+				CommLogs.logs.clear();
+			}
+			CommLogs.logs.add(df.format(new Date()) + " [" + s + "]");
 		}
-		CommLogs.logs.add(df.format(new Date()) + " [" + s + "]");
 	}
 
 	@Override
@@ -1210,7 +1219,7 @@ public class PlayerActivity extends Activity{
 				SERVICE_CREATED = true;
 				player.setDisplay(surfaceHolder);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 		}
 
@@ -1395,9 +1404,8 @@ public class PlayerActivity extends Activity{
 				}
 			}
 			else{
-				String file=files.get(0);
 				ImageView iv = new ImageView(this);
-				iv.setImageBitmap(BitmapFactory.decodeFile(file));
+				iv.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.single));
 				imageView.addView(iv);
 			}
 			Log.e(TAG+" child", ""+imageView.getChildCount());

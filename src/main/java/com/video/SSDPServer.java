@@ -45,7 +45,7 @@ public class SSDPServer extends Thread {
 	private DatagramSocket mUnicastSocket;
 	private SocketAddress mMulticastGroupAddress = new InetSocketAddress(
 			SSDPServer.ADDRESS, 1900);
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private Context mContext;
 	
 	// Network interface that the UDP socket binds to.
@@ -104,6 +104,7 @@ public class SSDPServer extends Thread {
 					getLocalIpAddress(mNetIf), 1900));
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Setup SSDP failed.", e);
+			mRunning = false;
 		}
 
 		// read message/discovery until shut down
@@ -142,11 +143,18 @@ public class SSDPServer extends Thread {
 				Log.e(LOG_TAG, "SSDP fail.", e);
 			}
 		}
+		if (mMulticastSocket != null)
+			mMulticastSocket.close();
+		if (mUnicastSocket != null)
+			mUnicastSocket.close();
 		Log.e(LOG_TAG, "SSDP shutdown.");
 	}
 
 	public synchronized void shutdown() {
 		mRunning = false;
+		// wakes the thread blocked in receive
+		if (mMulticastSocket != null)
+			mMulticastSocket.close();
 	}
 
 	private DatagramPacket receive() throws IOException {
@@ -162,6 +170,8 @@ public class SSDPServer extends Thread {
 		while (lineScanner.hasNextLine()) {
 			String line = lineScanner.nextLine();
 			int separator = line.indexOf(':');
+			if (separator == -1)
+				continue;
 			String headerName = line.substring(0, separator);
 			if (key.equalsIgnoreCase(headerName.trim())) {
 				return line.substring(separator + 1).trim();

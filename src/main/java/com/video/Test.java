@@ -20,6 +20,7 @@ public class Test {
 	 */
 	private static void handlingInput(String line) {
 		line = left_data + line;
+		left_data = line;
 
 		line.indexOf("QA");
 		String[] qasplit = line.split("QA");

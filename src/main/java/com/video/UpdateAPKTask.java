@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -88,7 +90,7 @@ public class UpdateAPKTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 
 		} catch (Exception e) {
-			Log.e("UPDATEEPOS", e.getMessage());
+			Log.e("UPDATEEPOS", e.toString());
 			return false;
 		} finally {
 			try {
@@ -168,7 +170,18 @@ public class UpdateAPKTask extends AsyncTask<Void, Integer, Boolean> {
 		// Installs only when the download finished and the archive passes the package name and
 		// signer check.
 		if (result && isSignedLikeThisApp(APK_PATH + APK_NAME)) {
-			install(APK_PATH + APK_NAME);
+			// the root shell waits for pm install: off the UI thread
+			new Thread(new Runnable() {
+				public void run() {
+					if (!install(APK_PATH + APK_NAME)) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								Toast.makeText(context, "Install Failed!!!", Toast.LENGTH_LONG).show();
+							}
+						});
+					}
+				}
+			}).start();
 		} else {
 			Toast.makeText(context, "Download Failed!!!", Toast.LENGTH_LONG).show();
 		}

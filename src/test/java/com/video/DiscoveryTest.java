@@ -12,12 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
@@ -27,23 +29,24 @@ public class DiscoveryTest {
 
 	@Test
 	public void answersSearchShowsIpAndLogsPeers() throws Exception {
-		Device.settings("SHOWIPWINDOW", "TRUE", "VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
+		// a SLIDESECOND that isn't a number doesn't stop the start
+		Device.settings("SHOWIPWINDOW", "TRUE", "SLIDESECOND", "x", "VIDEOSOURCE", "/sdcard/pidisplay-test/none.png");
 		AppHost.launch();
 		Intent[] asked = new Intent[1];
 		Device.until("service asked for", () -> (asked[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedService()) != null);
 		assertEquals(SSDPService.class.getName(), asked[0].getComponent().getClassName());
-		Robolectric.buildService(SSDPService.class, asked[0]).create();
+		ServiceController<SSDPService> service = Robolectric.buildService(SSDPService.class, asked[0]).create();
 
 		try (DatagramSocket udp = new DatagramSocket()) {
 			udp.setSoTimeout(1500);
 			String answer = null;
 			for (int i = 0; answer == null && i < 10; i++)
-				answer = search(udp, "urn:eshine:service:edisplay:1");
+				answer = search(udp, SEARCH);
 			assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK"));
 			assertTrue(answer, answer.contains("LOCATION: http://" + PiSystem.IP + ":8008/ssdp/device-desc.xml"));
 			Device.until("IP view", () -> PiSystem.tvViews.size() == 1);
-			assertNull(search(udp, "urn:other:service:x:1"));
+			assertNull(search(udp, "ST: urn:other:service:x:1\r\n"));
 		}
 
 		new Socket("127.0.0.1", 9999).close();
@@ -58,11 +61,38 @@ public class DiscoveryTest {
 			Device.until("peer logged", () -> ShadowLog.getLogsForTag("BLEEPJG").stream()
 					.anyMatch(l -> l.msg.contains("hello display")));
 		}
+
+		// a search without ST gets no answer, and the next one still does
+		try (DatagramSocket udp = new DatagramSocket()) {
+			udp.setSoTimeout(1500);
+			assertNull(search(udp, ""));
+			assertNotNull(search(udp, SEARCH));
+		}
+		// stopped, the service lets port 1900 go; with the port taken, a server ends cleanly
+		service.destroy();
+		Device.until("port free", () -> {
+			try (DatagramSocket free = new DatagramSocket(1900)) {
+				return true;
+			} catch (SocketException e) {
+				return false;
+			}
+		});
+		try (DatagramSocket taken = new DatagramSocket(1900)) {
+			SSDPServer server = new SSDPServer(RuntimeEnvironment.getApplication());
+			Throwable[] thrown = new Throwable[1];
+			server.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+			server.start();
+			server.join(5000);
+			assertFalse(server.isAlive());
+			assertNull(thrown[0]);
+		}
 	}
 
-	static String search(DatagramSocket udp, String st) throws Exception {
-		byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
-				+ st + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+	static final String SEARCH = "ST: urn:eshine:service:edisplay:1\r\n";
+
+	static String search(DatagramSocket udp, String headers) throws Exception {
+		byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
+				+ headers + "\r\n").getBytes(StandardCharsets.UTF_8);
 		udp.send(new DatagramPacket(request, request.length, new InetSocketAddress("127.0.0.1", 1900)));
 		byte[] buf = new byte[1024];
 		DatagramPacket reply = new DatagramPacket(buf, buf.length);

@@ -33,6 +33,10 @@ public class FtpSyncTest {
 		files.add(new DirectoryEntry(TERMINAL));
 		add("a.jpg", Device.png(30, 20));
 		add("b.png", Device.png(20, 30));
+		// the store's default folder, which the terminal's folder stands over
+		FileEntry store = new FileEntry("/posmedia/demosite/1/0/s.jpg");
+		store.setContents(Device.png(10, 20));
+		files.add(store);
 		ftp.setFileSystem(files);
 		ftp.setSystemName("UNIX");
 		ftp.addUserAccount(new UserAccount("mediauser", "secret", "/"));

@@ -30,6 +30,7 @@ public class LibraryTest {
 		assertEquals("     \u00a312.50", StringUtils.rightAdjust("\u00a312.50", 12));
 		assertEquals("  ab   ", StringUtils.centerAdjust("ab", 7));
 		assertEquals("\u00a3\u00a3", StringUtils.chopForBytes("\u00a3\u00a3\u00a3\u00a3\u00a3", 4));
+		assertEquals("\u00a3", StringUtils.chopForBytes("\u00a3\u00a3", 3));
 		assertEquals(2, StringUtils.getAlphaLength("a\u00a3b"));
 		StringUtils.CSVMODE = true;
 		try {

@@ -28,6 +28,12 @@ public class SerialOrderTest {
 			+ "{\"name\":\"Cake\",\"qty\":1,\"linetotal\":7.5}],\"orderTotal\":12.5,"
 			+ "\"orderTenders\":[{\"name\":\"CASH\",\"total\":20.0}]}";
 
+	static long comm(String text) {
+		synchronized (CommLogs.logs) {
+			return CommLogs.logs.stream().filter(l -> l.contains(text)).count();
+		}
+	}
+
 	@Test
 	public void framesShowOrderAndPictureThenOverlayHides() throws Exception {
 		File port = File.createTempFile("ttyS", null);
@@ -52,6 +58,10 @@ public class SerialOrderTest {
 		assertEquals(" Cake", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("       $7.50", ((TextView) row.findViewById(R.id.ttl)).getText().toString());
 
+		// a chunk with no start marker after a frame doesn't send the frame again
+		Files.write(port.toPath(), " ".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Device.until("chunk read", () -> comm("[read  ]") == 1);
+
 		// a picture bigger than one read of the port
 		String picture = Base64.getEncoder().encodeToString(Device.png(48, 48));
 		assertTrue(picture.length() > 4096);
@@ -59,6 +69,7 @@ public class SerialOrderTest {
 		ImageView image = (ImageView) player.findViewById(R.id.tipImage);
 		Device.until("picture shown", () -> image.getVisibility() == View.VISIBLE);
 		assertEquals(48, image.getDrawable().getIntrinsicWidth());
+		assertEquals(2, comm("[final val : "));
 		long shown = System.currentTimeMillis();
 
 		Device.until("overlay hidden", () -> overlay.getVisibility() == View.GONE);

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -81,6 +82,15 @@ public class StartTest {
 		field.setAccessible(true);
 		MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);
 		Device.until("video playing", mediaPlayer::isPlaying);
+
+		// an uncaught exception points the source at the media folder and ends the process
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crash");
+		});
+		crash.start();
+		crash.join();
+		assertEquals("/sdcard/posmedia/", Device.setting("VIDEOSOURCE"));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

@@ -139,12 +139,12 @@ public class StringUtils implements Serializable {
 	}
 
 	public static String chopForBytes(String str, int bytelen) {
-		if (str.length() <= bytelen)
+		if (str.getBytes().length <= bytelen)
 			return str;
 
-		// Cuts to bytelen characters, then drops trailing ones until the byte count fits, so no
+		// Cuts to at most bytelen characters, then drops trailing ones until the byte count fits, so no
 		// character is split.
-		String retval = str.substring(0, bytelen);
+		String retval = str.substring(0, Math.min(bytelen, str.length()));
 		if (retval.getBytes().length <= bytelen)
 			return retval;
 
