@@ -123,15 +123,15 @@ public class DownloadMediaTask extends AsyncTask<Void, Integer, Boolean> {
     public static void restart() {
         try {
             String pkg = "com.wellpos.pidisplay";
-            Process roo = Runtime.getRuntime().exec("su");
-            DataOutputStream os = new DataOutputStream(roo.getOutputStream());
+            Process proc = Runtime.getRuntime().exec("su");
+            DataOutputStream os = new DataOutputStream(proc.getOutputStream());
             os.writeBytes("am force-stop " + pkg + "\n");
             os.writeBytes("am start -n " + pkg + "/com.video.PlayerActivity\n");
             os.writeBytes("exit\n");
             os.flush();
             try {
-                roo.waitFor();
-                roo.exitValue();
+                proc.waitFor();
+                proc.exitValue();
             } catch (InterruptedException e) {
 
             }

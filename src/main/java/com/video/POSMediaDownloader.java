@@ -113,8 +113,8 @@ public class POSMediaDownloader {
             Loge(TAG, "Start FTP Login");
             mFtpClient.connect(InetAddress.getByName(PlayerActivity.FTP_IP), 21);
             mFtpClient.enterLocalPassiveMode();
-            boolean i = mFtpClient.login(PlayerActivity.FTP_USER, PlayerActivity.FTP_PASSWORD);
-            Loge(TAG, "FTP LOGIN STATUS:" + i);
+            boolean loggedIn = mFtpClient.login(PlayerActivity.FTP_USER, PlayerActivity.FTP_PASSWORD);
+            Loge(TAG, "FTP LOGIN STATUS:" + loggedIn);
             if (FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
                 mFtpClient.setFileType(FTP.ASCII_FILE_TYPE);
                 String download_configured_path = getStoredPath();
@@ -193,7 +193,7 @@ public class POSMediaDownloader {
                     continue;
                 }
                 content += ftpFile.getName() + " Time:" + ftpFile.getTimestamp().getTimeInMillis() + " Size:" + ftpFile.getSize() + " ";
-                if ((isPicture(ftpFile) || isMP4(ftpFile))
+                if ((isPicture(ftpFile) || isVideo(ftpFile))
                         && isDirectChildOf(download_configured_path, ftpFile.getName())) {
                     availableFiles.add(ftpFile);
                 }
@@ -252,7 +252,7 @@ public class POSMediaDownloader {
         return needToSwitch;
     }
 
-    private boolean isMP4(FTPFile file) {
+    private boolean isVideo(FTPFile file) {
         boolean isMP4 = false;
         if (file.isDirectory()) return false;
         if (file.getName().toLowerCase().endsWith(".mp4") || file.getName().toLowerCase().endsWith(".flv")) {
@@ -282,14 +282,14 @@ public class POSMediaDownloader {
         }
     }
 
-    private boolean hasPath(FTPClient mFtpClient, String phat) {
+    private boolean hasPath(FTPClient mFtpClient, String path) {
         boolean ok = false;
         try {
-            ok = mFtpClient.changeWorkingDirectory(phat);
+            ok = mFtpClient.changeWorkingDirectory(path);
         } catch (Exception e) {
             Loge(TAG, e.getMessage());
         }
-        Loge(TAG, "Check if Path exists " + phat + ":" + ok);
+        Loge(TAG, "Check if Path exists " + path + ":" + ok);
         return ok;
     }
 

@@ -139,16 +139,16 @@ public class PlayerActivity extends Activity{
 			width = metrics.widthPixels;
 			if (width == 1024) { // 9.7
 				is97 = true;
-				is_7inch = true;
+				is_97inch = true;
 			} else {
-				is_7inch = false;
+				is_97inch = false;
 				is97 = false;
 
 			}
 			setContentView(R.layout.player_main);
 			parent = (FrameLayout) findViewById(R.id.main);
 			sv = (SurfaceView) this.findViewById(R.id.svfPlayer);
-			imageView =  (ViewFlipper) findViewById(R.id.flipper1);
+			flipper =  (ViewFlipper) findViewById(R.id.flipper1);
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			packageName = sp.getString("APP", "WELLPOS");
@@ -201,7 +201,7 @@ public class PlayerActivity extends Activity{
 
 			if (READ_BUFFER_TIME < 0)
 				READ_BUFFER_TIME = 150;
-			imageView.setOnLongClickListener(new View.OnLongClickListener() {
+			flipper.setOnLongClickListener(new View.OnLongClickListener() {
 
 				public boolean onLongClick(View v) {
 					showSetting();
@@ -210,14 +210,14 @@ public class PlayerActivity extends Activity{
 
 			});
 			
-			imageView.setOnLongClickListener(new View.OnLongClickListener() {
+			flipper.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					showSetting();
 					return false;
 				}
 			});
-			imageView.setOnTouchListener(new View.OnTouchListener() {
+			flipper.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP && event.getX()<500 && (height-event.getY())<200) {
@@ -229,8 +229,8 @@ public class PlayerActivity extends Activity{
 			
 			Animation rInAnim = AnimationUtils.loadAnimation(PlayerActivity.this,  R.anim.animation_alphaenter);
 			Animation rOutAnim = AnimationUtils.loadAnimation(PlayerActivity.this,  R.anim.animation_alphaleave);
-			imageView.setInAnimation(rInAnim);
-			imageView.setOutAnimation(rOutAnim);
+			flipper.setInAnimation(rInAnim);
+			flipper.setOutAnimation(rOutAnim);
 		
 			readData = new byte[4096];
 			player = new MediaPlayer();
@@ -240,8 +240,8 @@ public class PlayerActivity extends Activity{
 					tip.setNoNeedHide();
 					Log.e("bleep", "now display");
 					sv.setVisibility(View.INVISIBLE);
-					imageView.setVisibility(View.VISIBLE);
-					imageView.startFlipping();
+					flipper.setVisibility(View.VISIBLE);
+					flipper.startFlipping();
 					tip.show(false);
 				}
 
@@ -391,8 +391,8 @@ public class PlayerActivity extends Activity{
 			else{
 				ImageView iv = new ImageView(this);
 				iv.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.single));
-				imageView.addView(iv);
-				imageView.setVisibility(View.VISIBLE);
+				flipper.addView(iv);
+				flipper.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			Log.e(PlayerActivity.TAG, e.toString());
@@ -415,7 +415,7 @@ public class PlayerActivity extends Activity{
 		} else {
 			m.what = 999;
 			m.obj = data;
-			 if(imageView!=null && imageView.getVisibility()==View.VISIBLE)
+			 if(flipper!=null && flipper.getVisibility()==View.VISIBLE)
 				 tip.handler.sendMessage(m);
 		}
 	}
@@ -455,10 +455,10 @@ public class PlayerActivity extends Activity{
 		}
 		double ttl;
 		try {
-			int iii = input.lastIndexOf(" ");
-			if (iii != -1) {
+			int lastSpace = input.lastIndexOf(" ");
+			if (lastSpace != -1) {
 
-				String tt = input.substring(iii + 1).trim();
+				String tt = input.substring(lastSpace + 1).trim();
 				if (tt.endsWith("-")) {
 					tt = "-" + tt.substring(0, tt.length() - 1);
 				}
@@ -468,7 +468,7 @@ public class PlayerActivity extends Activity{
 					ttl *= (-1);
 				
 				Loge("FT232", "ttl is " + ttl);
-				name = input.substring(0, iii);
+				name = input.substring(0, lastSpace);
 				
 			} else {
 				name = "";
@@ -668,8 +668,8 @@ public class PlayerActivity extends Activity{
 	private void runTest() {
 		Thread dd = new Thread(new Runnable() {
 			public void run() {
-				for (int i = 0; i < data1.length; i++) {
-					String o = data1[i];
+				for (int i = 0; i < testLines.length; i++) {
+					String o = testLines[i];
 					try {
 						displayJobs.put(o);
 						Thread.sleep(2000);
@@ -682,7 +682,7 @@ public class PlayerActivity extends Activity{
 		dd.start();
 	}
 
-	String[] data1 = {
+	String[] testLines = {
 			"Gift Box Purple/Gold        10@     2.50","Gift Box Purple/Gold        1 @     2.50",
 			"Gift Box Purple/Gold        1 @     2.50","Ball Giant Autograph     -2 for   -18.00",
 			"Total                       1 @     2.50","Sub-Total                   1 @     2.50",
@@ -712,11 +712,11 @@ public class PlayerActivity extends Activity{
 	int height = 0;
 
 	private Thread displayThread, dismissThread;
-	private boolean SERVICE_CREATED = false;
+	private boolean SURFACE_CREATED = false;
 	byte[] readData;
 	char[] readDataToText;
 	private MediaPlayer player;
-	private ViewFlipper imageView;
+	private ViewFlipper flipper;
 	private View  parent;
 	private SurfaceHolder surfaceHolder;
 	SurfaceCallback scb;
@@ -763,13 +763,13 @@ public class PlayerActivity extends Activity{
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			isShow();
+			showTip();
 		}
 	};
 
 	private long DISMISS_SECONDS = 20000;
 	private int slidesecond=5000;
-	public static boolean is_7inch = true;
+	public static boolean is_97inch = true;
 	private int mode = 0;
 
 	private boolean is97 = false;
@@ -812,7 +812,7 @@ public class PlayerActivity extends Activity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
-	private void isShow() {
+	private void showTip() {
 		last_data_time = System.currentTimeMillis();
 		tip.show(false);
 	}
@@ -837,7 +837,7 @@ public class PlayerActivity extends Activity{
 	private void play() {
 		Thread ttt=new Thread(new Runnable() {
 			public void run() {
-				while (!SERVICE_CREATED) {
+				while (!SURFACE_CREATED) {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception e) {
@@ -891,14 +891,14 @@ public class PlayerActivity extends Activity{
 	}
 
 	private void showSetting() {
-		AlertDialog.Builder getFavoriteDialog = new AlertDialog.Builder(this);
+		AlertDialog.Builder passwordDialog = new AlertDialog.Builder(this);
 		final EditText userInput = new EditText(this);
 		userInput.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		getFavoriteDialog.setView(userInput);
-		getFavoriteDialog.setTitle("Input Password");
+		passwordDialog.setView(userInput);
+		passwordDialog.setTitle("Input Password");
 
-		getFavoriteDialog
+		passwordDialog
 				.setCancelable(false)
 				.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
@@ -923,15 +923,15 @@ public class PlayerActivity extends Activity{
 								}
 							}
 						});
-		getFavoriteDialog.create().show();
+		passwordDialog.create().show();
 	}
 
-	private class readThread222 extends Thread {
+	private class readPlainText extends Thread {
 
 		String left = "";
 		Handler mHandler;
 
-		readThread222(Handler h) {
+		readPlainText(Handler h) {
 			mHandler = h;
 			this.setPriority(Thread.MIN_PRIORITY);
 		}
@@ -1077,8 +1077,8 @@ public class PlayerActivity extends Activity{
 	}
 
 	SerialPort mPort;
-	private Thread readThread2 = null;
-	public String torByteString(byte[] data) {
+	private Thread readThread = null;
+	public String toByteString(byte[] data) {
 		String buf = "";
 		for (int i = 0; i < data.length; i++) {
 			buf = buf + " " + data[i];
@@ -1115,21 +1115,21 @@ public class PlayerActivity extends Activity{
 			is = mPort.getInputStream();
 			Log.e("Ft232", mPort.toString());
 			Log.e("Ft232", is.toString());
-			if (readThread2 != null) {
+			if (readThread != null) {
 				try {
-					readThread2.interrupt();
-					readThread2.stop();
+					readThread.interrupt();
+					readThread.stop();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			}
 			if (isWELLPOS) {
-				readThread2 = new readWellPOS(handler);
-				readThread2.start();
+				readThread = new readWellPOS(handler);
+				readThread.start();
 			} else {
-				readThread2 = new readThread222(handler);
-				readThread2.start();
+				readThread = new readPlainText(handler);
+				readThread.start();
 			}
 		} catch (Exception e2) {
 			Log.e("FT232", e2.toString());
@@ -1216,7 +1216,7 @@ public class PlayerActivity extends Activity{
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
 				Log.e("GOTSTH", "surface created");
-				SERVICE_CREATED = true;
+				SURFACE_CREATED = true;
 				player.setDisplay(surfaceHolder);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
@@ -1268,7 +1268,7 @@ public class PlayerActivity extends Activity{
 		return result + "]";
 	}
 
-	private void hideSystemUI2() {
+	private void hideSystemUI() {
 	}
 
 	private void showContent(String filename, boolean needsave) {
@@ -1333,8 +1333,8 @@ public class PlayerActivity extends Activity{
 				}
 				Log.e("GOTSTH", "SHOULD SHOW VIDEO");
 				sv.setVisibility(View.VISIBLE);
-				imageView.stopFlipping();
-				imageView.setVisibility(View.INVISIBLE);
+				flipper.stopFlipping();
+				flipper.setVisibility(View.INVISIBLE);
 				try {
 					play();
 				} catch (Exception e) {
@@ -1388,8 +1388,8 @@ public class PlayerActivity extends Activity{
 	}
 	private void setImagesToFlipper(List<String> files) {
 		try{
-			imageView.stopFlipping();
-			imageView.removeAllViews();
+			flipper.stopFlipping();
+			flipper.removeAllViews();
 			if(files.size()>0)
 			{
 				for(int i=0;i<files.size();i++){
@@ -1399,22 +1399,22 @@ public class PlayerActivity extends Activity{
 					if(file.toLowerCase().endsWith(".png") || file.toLowerCase().endsWith(".jpg") || file.toLowerCase().endsWith(".jpeg")){
 						ImageView iv = new ImageView(this);
 						iv.setImageBitmap(BitmapFactory.decodeFile(file));
-						imageView.addView(iv);
+						flipper.addView(iv);
 					}
 				}
 			}
 			else{
 				ImageView iv = new ImageView(this);
 				iv.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.single));
-				imageView.addView(iv);
+				flipper.addView(iv);
 			}
-			Log.e(TAG+" child", ""+imageView.getChildCount());
-			if(imageView.getChildCount()>1)
-				imageView.setFlipInterval(slidesecond);
+			Log.e(TAG+" child", ""+flipper.getChildCount());
+			if(flipper.getChildCount()>1)
+				flipper.setFlipInterval(slidesecond);
 			else 
-				imageView.setFlipInterval(999999999);
-			imageView.setVisibility(View.VISIBLE);
-			imageView.startFlipping();
+				flipper.setFlipInterval(999999999);
+			flipper.setVisibility(View.VISIBLE);
+			flipper.startFlipping();
 		}catch(Exception e){
 			Log.e(TAG+" error", e.toString());
 		}

@@ -64,19 +64,19 @@ public class MyListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Inflates a fresh row every call, ignoring convertView; the layout follows
-		// PlayerActivity.is_7inch at call time.
-		convertView = inflater.inflate(PlayerActivity.is_7inch?R.layout.orderitem_97: R.layout.orderitem, null);
+		// PlayerActivity.is_97inch at call time.
+		convertView = inflater.inflate(PlayerActivity.is_97inch?R.layout.orderitem_97: R.layout.orderitem, null);
 		TextView name = (TextView) convertView.findViewById(R.id.name);
 		TextView price = (TextView) convertView.findViewById(R.id.ttl);
 		TextView qty = (TextView) convertView.findViewById(R.id.qty);
 
-		Orderitem oii = datas.get(position);
+		Orderitem oi = datas.get(position);
 		try {
-			name.setText(" "+oii.name.trim());
-			qty.setText(oii.qty+"");
+			name.setText(" "+oi.name.trim());
+			qty.setText(oi.qty+"");
 			// Right-aligned to 12 bytes; a longer string loses its leading characters, currency
 			// sign first.
-			price.setText(StringUtils.rightAdjust(PlayerActivity.CURRENCY_SIGN  + PlayerActivity.CF.format(oii.total), 12));
+			price.setText(StringUtils.rightAdjust(PlayerActivity.CURRENCY_SIGN  + PlayerActivity.CF.format(oi.total), 12));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
