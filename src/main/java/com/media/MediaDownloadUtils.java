@@ -133,7 +133,7 @@ public class MediaDownloadUtils
             Log.e(TAG, "result is "+checkURL+" "+name + " " + id+" "+json);
             mb = JSON.parseObject(json,MediaResult.class);
             if (mb.files.startsWith("[")) {
-                mb.allFiles.addAll((ArrayList)JSON.parseObject(mb.files,ArrayList.class));
+                mb.allFiles.addAll(JSON.parseObject(mb.files,ArrayList.class));
             }
             done = true;
 

@@ -26,7 +26,7 @@ public class LogViewerActivity extends Activity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.logview);
-		lv = (ListView) findViewById(R.id.log);
+		lv = findViewById(R.id.log);
 		loadData();
 	}
 

@@ -34,7 +34,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -146,9 +145,9 @@ public class PlayerActivity extends Activity{
 
 			}
 			setContentView(R.layout.player_main);
-			parent = (FrameLayout) findViewById(R.id.main);
-			sv = (SurfaceView) this.findViewById(R.id.svfPlayer);
-			flipper =  (ViewFlipper) findViewById(R.id.flipper1);
+			parent = findViewById(R.id.main);
+			sv = this.findViewById(R.id.svfPlayer);
+			flipper = findViewById(R.id.flipper1);
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			packageName = sp.getString("APP", "WELLPOS");

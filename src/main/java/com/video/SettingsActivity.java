@@ -61,10 +61,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		setContentView(R.layout.settinglayout);
 
-		txtVersion = (TextView) findViewById(R.id.txtVersion);
+		txtVersion = findViewById(R.id.txtVersion);
 		txtVersion.setText(PiSystem.VERSION);
 
-		txtIP = (TextView) findViewById(R.id.txtIP);
+		txtIP = findViewById(R.id.txtIP);
 		txtIP.setText(NetworkUtils.getIPAddress(true));
 
 		// Fills summaries once at start; later changes arrive through onSharedPreferenceChanged
@@ -152,7 +152,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public void setapp(View v) {
 		PackageManager pm = getApplicationContext().getPackageManager();
 
-		final List<PackageInfo> packages = (List<PackageInfo>) pm.getInstalledPackages(0);
+		final List<PackageInfo> packages = pm.getInstalledPackages(0);
 		List<PackageInfo> newavailablepackages = new ArrayList<PackageInfo>();
 
 		int counter = 0;

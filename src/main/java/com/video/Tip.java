@@ -41,10 +41,10 @@ public class Tip {
 		view = LayoutInflater.from(context).inflate(R.layout.tip, null);
 		listAdapter = new MyListAdapter(context);
 		((ListView) view.findViewById(R.id.tipList)).setAdapter(listAdapter);
-		total = (TextView) view.findViewById(R.id.tipTotal);
+		total = view.findViewById(R.id.tipTotal);
 		total.setTextSize(is97 ? 48 : 32);
-		message = (TextView) view.findViewById(R.id.tipMessage);
-		image = (ImageView) view.findViewById(R.id.tipImage);
+		message = view.findViewById(R.id.tipMessage);
+		image = view.findViewById(R.id.tipImage);
 		view.setVisibility(View.GONE);
 		((Activity) context).addContentView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -66,9 +66,9 @@ public class MyListAdapter extends BaseAdapter {
 		// Inflates a fresh row every call, ignoring convertView; the layout follows
 		// PlayerActivity.is_97inch at call time.
 		convertView = inflater.inflate(PlayerActivity.is_97inch?R.layout.orderitem_97: R.layout.orderitem, null);
-		TextView name = (TextView) convertView.findViewById(R.id.name);
-		TextView price = (TextView) convertView.findViewById(R.id.ttl);
-		TextView qty = (TextView) convertView.findViewById(R.id.qty);
+		TextView name = convertView.findViewById(R.id.name);
+		TextView price = convertView.findViewById(R.id.ttl);
+		TextView qty = convertView.findViewById(R.id.qty);
 
 		Orderitem oi = datas.get(position);
 		try {
