@@ -260,8 +260,7 @@ public class MediaDownloadUtils
     public String getFilename(String url) {
 
         String[] tokens = url.split("/");
-        String fileNamewithExtension = tokens[tokens.length - 1];
-        return fileNamewithExtension;
+        return tokens[tokens.length - 1];
     }
 
 

@@ -65,8 +65,7 @@ public class DownloadMediaTask extends AsyncTask<Void, Integer, Boolean> {
                 Log.e("FUCK", "total Is :" + total + " file length:"
                         + fileLength);
                 if (fileLength > 0) {
-                    int p = (int) (total * 100 / fileLength);
-                    publishProgress(p);
+                    publishProgress((int) (total * 100 / fileLength));
                 }
                 out.write(buffer, 0, length);
             }

@@ -118,9 +118,8 @@ public class POSMediaDownloader {
             if (FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
                 mFtpClient.setFileType(FTP.ASCII_FILE_TYPE);
                 String download_configured_path = getStoredPath();
-                boolean needToSwitch = false;
                 contentUnchanged = false;
-                needToSwitch = checkAndDownload(mFtpClient, remote_terminal_path, download_configured_path);
+                boolean needToSwitch = checkAndDownload(mFtpClient, remote_terminal_path, download_configured_path);
                 if (!needToSwitch && !contentUnchanged) {
                     needToSwitch = checkAndDownload(mFtpClient, remote_store_default_path, download_configured_path);
                 }
@@ -174,7 +173,6 @@ public class POSMediaDownloader {
 
     //检查远程文件夹，内容有变化时下载其中的图片和视频
     private boolean checkAndDownload(FTPClient mFtpClient, String remote_path, String download_configured_path) {
-        boolean needToSwitch = false;
         if (!hasPath(mFtpClient, remote_path)) {
             return false;
         }
@@ -249,26 +247,24 @@ public class POSMediaDownloader {
         } catch (Exception e) {
             Loge(TAG, "error " + e.toString());
         }
-        return needToSwitch;
+        return false;
     }
 
     private boolean isVideo(FTPFile file) {
-        boolean isMP4 = false;
         if (file.isDirectory()) return false;
         if (file.getName().toLowerCase().endsWith(".mp4") || file.getName().toLowerCase().endsWith(".flv")) {
             return true;
         }
-        return isMP4;
+        return false;
     }
 
     private boolean isPicture(FTPFile file) {
-        boolean isPicture = false;
         if (file.isDirectory()) return false;
         if (file.getName().toLowerCase().endsWith(".jpg") || file.getName().toLowerCase().endsWith(".jpeg")
                 || file.getName().toLowerCase().endsWith(".png")) {
             return true;
         }
-        return isPicture;
+        return false;
     }
 
     private boolean isDirectChildOf(String folder, String name) {

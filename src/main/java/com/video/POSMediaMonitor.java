@@ -24,7 +24,7 @@ public class POSMediaMonitor extends FileObserver{
             public void run() {
                 while (true) {
                     try {
-                        String s = toSend.take();
+                        toSend.take();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -37,8 +37,7 @@ public class POSMediaMonitor extends FileObserver{
     public void onEvent(int event, String path) {
         if (this.startCheckFileChanged) {
             if (event == FileObserver.CLOSE_WRITE) {
-                String name = "";
-                toSend.add(name);
+                toSend.add("");
             }
         } else {
             this.startCheckFileChanged = true;

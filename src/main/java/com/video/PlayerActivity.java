@@ -84,7 +84,7 @@ public class PlayerActivity extends Activity{
 				instance.showIPView();
 			}
 		});
-		Thread dd = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(10000);
@@ -97,8 +97,7 @@ public class PlayerActivity extends Activity{
 					e.printStackTrace();
 				}
 			}
-		});
-		dd.start();
+		}).start();
 	}
 
 	private static double getDouble(String input) {
@@ -665,20 +664,18 @@ public class PlayerActivity extends Activity{
 		System.exit(0);
 	}
 	private void runTest() {
-		Thread dd = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < testLines.length; i++) {
-					String o = testLines[i];
 					try {
-						displayJobs.put(o);
+						displayJobs.put(testLines[i]);
 						Thread.sleep(2000);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
-		});
-		dd.start();
+		}).start();
 	}
 
 	String[] testLines = {
@@ -695,8 +692,7 @@ public class PlayerActivity extends Activity{
 
 	private String getFirstWord(String input) {
 		input = input.toUpperCase();
-		String ss[] = input.split(" ", 2);
-		return ss[0];
+		return input.split(" ", 2)[0];
 	}
 
 	String[] data = {
@@ -834,7 +830,7 @@ public class PlayerActivity extends Activity{
 	}
 
 	private void play() {
-		Thread ttt=new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				while (!SURFACE_CREATED) {
 					try {
@@ -846,8 +842,7 @@ public class PlayerActivity extends Activity{
 
 				_play();
 			}
-		});
-		ttt.start();
+		}).start();
 	}
 
 	private void _play() {
@@ -1454,8 +1449,7 @@ public class PlayerActivity extends Activity{
 	private String url = "/sdcard/1.flv";
 	public final Handler viewHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what=msg.what;
-			showContent(msg.obj.toString(),what!=0);
+			showContent(msg.obj.toString(),msg.what!=0);
 		}
 	};
 

@@ -180,8 +180,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	/**
