@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -224,7 +225,7 @@ public class MediaDownloadUtils
                 "/sdcard/posmedia",
                 "/sdcard/posmedia/pathb/",
                 "/sdcard/posmedia/patha/",
-                "/sdcard/posmedia/temp/"};
+                TEMP_Path};
 
         for(String item : paths) {
             File fs = new File(item);
@@ -282,7 +283,7 @@ public class MediaDownloadUtils
 
             try {
                 Response<ResponseBody> response = mCall.execute();
-                if (response.code() != 404) {
+                if (response.code() != HttpURLConnection.HTTP_NOT_FOUND) {
                     Log.e(TAG, "download got data need write to " + response.code()+file.getName());
                     writeFile2Disk(response, file, null);
                 }

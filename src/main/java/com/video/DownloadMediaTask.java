@@ -43,7 +43,7 @@ public class DownloadMediaTask extends AsyncTask<Void, Integer, Boolean> {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
             // 判断是否响应成功
-            if (urlConnection.getResponseCode() != 200)
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return false;
 
             int fileLength = urlConnection.getContentLength();

@@ -14,7 +14,7 @@ public class LogViewerActivity extends Activity {
 
 	public int FTP_LOG = 0;
 	public int COMM_LOG = 1;
-	public int mode = 0;
+	public int mode = FTP_LOG;
 	ListView lv = null;
 	Thread thread;
 

@@ -111,7 +111,7 @@ public class POSMediaDownloader {
         {
             Loge(TAG, "FTP Login:" + PlayerActivity.FTP_IP);
             Loge(TAG, "Start FTP Login");
-            mFtpClient.connect(InetAddress.getByName(PlayerActivity.FTP_IP), 21);
+            mFtpClient.connect(InetAddress.getByName(PlayerActivity.FTP_IP), FTP.DEFAULT_PORT);
             mFtpClient.enterLocalPassiveMode();
             boolean loggedIn = mFtpClient.login(PlayerActivity.FTP_USER, PlayerActivity.FTP_PASSWORD);
             Loge(TAG, "FTP LOGIN STATUS:" + loggedIn);
@@ -334,7 +334,7 @@ public class POSMediaDownloader {
                 }
 
                 try {
-                    mFtpClient.connect(InetAddress.getByName(PlayerActivity.FTP_IP), 21);
+                    mFtpClient.connect(InetAddress.getByName(PlayerActivity.FTP_IP), FTP.DEFAULT_PORT);
                     mFtpClient.enterLocalPassiveMode();
                     mFtpClient.login(PlayerActivity.FTP_USER, PlayerActivity.FTP_PASSWORD);
                 } catch (Exception e2) {

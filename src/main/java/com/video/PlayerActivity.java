@@ -230,7 +230,7 @@ public class PlayerActivity extends Activity{
 			flipper.setInAnimation(rInAnim);
 			flipper.setOutAnimation(rOutAnim);
 		
-			readData = new byte[4096];
+			readData = new byte[readLength];
 			player = new MediaPlayer();
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {

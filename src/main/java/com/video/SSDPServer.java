@@ -117,9 +117,9 @@ public class SSDPServer extends Thread {
 					String type = parseHeaderValue(packet, ST);
 					Log.e(LOG_TAG, "gotting sth : " + type);
 					if (type != null && type.contains(SERVICE)) {
-						String httpLine = "HTTP/1.1 200 OK\n";
+						String httpLine = SL_OK + "\n";
 						String stLine = "ST: urn:" + SERVICE + "\n";
-						String hostLine = "HOST: 239.255.255.250:1900\n";
+						String hostLine = "HOST: " + ADDRESS + ":1900\n";
 						String extLine = "EXT:\n";
 						String cacheLine = "CACHE-CONTROL: max-age=1800\n";
 						String locLine = "LOCATION: " + "http://"
