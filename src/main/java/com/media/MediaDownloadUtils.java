@@ -123,7 +123,7 @@ public class MediaDownloadUtils
     public boolean checkAndDownload(String name, String id) {
 
         boolean done = false;
-        MediaResult mb = null;
+        MediaResult result = null;
         try {
             working.set(true);
             Log.e(TAG, "result is "+checkURL+" "+name + " " + id);
@@ -132,9 +132,9 @@ public class MediaDownloadUtils
             Response<ResponseBody> response = api.execute();
             String json = response.body().string();
             Log.e(TAG, "result is "+checkURL+" "+name + " " + id+" "+json);
-            mb = JSON.parseObject(json,MediaResult.class);
-            if (mb.files.startsWith("[")) {
-                mb.allFiles.addAll(JSON.parseObject(mb.files,ArrayList.class));
+            result = JSON.parseObject(json,MediaResult.class);
+            if (result.files.startsWith("[")) {
+                result.allFiles.addAll(JSON.parseObject(result.files,ArrayList.class));
             }
             done = true;
 
@@ -142,11 +142,11 @@ public class MediaDownloadUtils
             Log.e(TAG, "error checking " + e.toString());
         }
 
-        if (mb != null && (mb.status == 1 || mb.success == 1) && mb.allFiles.size() > 0) {
+        if (result != null && (result.status == 1 || result.success == 1) && result.allFiles.size() > 0) {
             // compare timestamp;
-            if (checkTimeStamp(mb.lastupdatetime)) {
+            if (checkTimeStamp(result.lastupdatetime)) {
                 // download files
-                ArrayList<String> data = mb.allFiles;
+                ArrayList<String> data = result.allFiles;
 
                 File[] fs;
                 FileUtil.deleteFiles(TEMP_Path);
@@ -207,7 +207,7 @@ public class MediaDownloadUtils
                     return false;
                 }
                 try {
-                    saveTS(mb.lastupdatetime);
+                    saveTS(result.lastupdatetime);
                 }catch (Exception e){
                     Log.e(TAG, "error checking " + e.getMessage());
                 }

@@ -52,10 +52,10 @@ public class LogViewerActivity extends Activity {
 				}
 			}
 		}
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(LogViewerActivity.this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(LogViewerActivity.this,
 					android.R.layout.simple_list_item_1,
 					data);
-		lv.setAdapter(aa);
+		lv.setAdapter(adapter);
 	}
 
 	public void exit(View v) {
